@@ -96,7 +96,7 @@ public class AndroidRecorderUtils extends MessagingUnityPlayerActivity implement
     }
 
     /**
-     * Values are only stored; nothing here passes them to the recorder.
+     * Values are stored until prepareRecorder hands them to the recorder.
      */
     public void setupVideo(int screenWidth, int screenHeight, int videoBitrate, int videoFrameRate){
         this.screenWidth = screenWidth;
@@ -114,6 +114,9 @@ public class AndroidRecorderUtils extends MessagingUnityPlayerActivity implement
     }
 
     public void prepareRecorder(){
+        hbRecorder.setScreenDimensions(screenHeight, screenWidth);
+        hbRecorder.setVideoBitrate(mBitRate);
+        hbRecorder.setVideoFrameRate(mFps);
     }
 
     @Override
