@@ -104,7 +104,7 @@ public final class AudioDevice implements MediaDevice {
      */
     public void setEchoCancellation (boolean echoCancellation) { }
 
-    private Thread recordingThread;
+    private volatile Thread recordingThread;
 
     @Override
     public boolean running () {
@@ -138,9 +138,10 @@ public final class AudioDevice implements MediaDevice {
             AudioFormat.ENCODING_PCM_16BIT,
             bufferSize
         );
-        // On a bad state the recorder is neither started nor released, and running stays false.
+        // On a bad state the recorder is released without starting, and running stays false.
         if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.e("NatSuite", "NatDevice Error: AudioDevice " + uniqueID() + " failed to acquire hardware connection with error state: " + audioRecord.getState());
+            audioRecord.release();
             return;
         }
         audioRecord.startRecording();
@@ -191,10 +192,11 @@ public final class AudioDevice implements MediaDevice {
         try {
             // If not running the field is null, the exception is logged, and finally still clears
             // it.
-            recordingThread.interrupt();
+            Thread thread = recordingThread;
+            thread.interrupt();
             // Waits for the loop to exit and release the recorder, so no recording outlives this
             // call.
-            recordingThread.join();
+            thread.join();
         } catch (Exception ex) {
             Log.e("NatSuite", "NatDevice Error: Microphone " + uniqueID() + " failed to stop recording", ex);
         } finally {

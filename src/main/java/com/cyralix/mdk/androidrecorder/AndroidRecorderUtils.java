@@ -72,9 +72,8 @@ public class AndroidRecorderUtils extends MessagingUnityPlayerActivity implement
     }
 
     public void requestPermission(String permission, int requestCode) {
-        // Only asks when state is 0; granted (1) or denied with rationale (-1) do not prompt
-        // again.
-        if (getPermissionState(permission) == 0) {
+        // Asks unless already granted (1); denied with rationale (-1) may be asked again.
+        if (getPermissionState(permission) != 1) {
             UnityPlayer.currentActivity.requestPermissions(new String[]{permission}, requestCode);
         }
     }

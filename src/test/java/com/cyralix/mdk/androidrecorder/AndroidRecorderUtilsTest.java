@@ -95,6 +95,8 @@ public class AndroidRecorderUtilsTest {
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(RECORD_AUDIO, true);
         activity.onRequestPermissionsResult(7, new String[] {RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals(List.of("7:1", "7:-1"), answers);
+        activity.requestPermission(RECORD_AUDIO, 8);
+        assertEquals(8, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
     @Test
