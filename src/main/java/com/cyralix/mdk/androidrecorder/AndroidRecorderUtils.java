@@ -78,8 +78,7 @@ public class AndroidRecorderUtils extends MessagingUnityPlayerActivity implement
         }
     }
     public int getPermissionState(String permission) {
-        // Compares with 0, the PERMISSION_GRANTED value.
-        boolean granted = UnityPlayer.currentActivity.getApplicationContext().checkCallingOrSelfPermission(permission) == 0;
+        boolean granted = UnityPlayer.currentActivity.getApplicationContext().checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
         int state = 1;
         if (granted) {
             Log.i("Permission", "Pemission GRANTED");
