@@ -28,11 +28,9 @@ public final class AudioDevice implements MediaDevice {
     public static AudioDevice[] devices () {
         try {
             // Get the current application
-            Object currentApplication = Class.forName("android.app.ActivityThread")
+            Application context = (Application)Class.forName("android.app.ActivityThread")
                 .getMethod("currentApplication")
-                .invoke(null, (Object[])null);
-            // Get the context 
-            Application context = (Application)currentApplication;
+                .invoke(null);
             // Get the audio manager
             AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             // Get the input devices
